@@ -239,9 +239,9 @@ public class SwingVariable {
     //path 만을 입력하면 현재 서버의 domain 추가한다.
     public static String getServerHttpUrl(String strProgUrl) {
         String returnUrl = "";
-        // Throws StringIndexOutOfBoundsException on an empty path and NullPointerException on
-        // null. A leading slash is kept as is, so "/a" and "a" both become server URL + "/a".
-        if (strProgUrl.charAt(0) == '/') {
+        // An empty path gives the server's root; it throws NullPointerException on null. A
+        // leading slash is kept as is, so "/a" and "a" both become server URL + "/a".
+        if (strProgUrl.startsWith("/")) {
             returnUrl = getServerHttpUrl() + strProgUrl;
             return returnUrl;
         } else {

@@ -91,8 +91,11 @@ public class Downloader implements DownloadListener {
 			@Override
 			public boolean onResult(Throwable throwable, Uri path, String url, Extra extra) {
 
-				// path is dereferenced here without a null check, so a result that arrives without
-				// a path throws at this line.
+				// A failed download arrives without a path: it is only logged, with no toast or viewer.
+				if (path == null) {
+					Log.e("ContentValues", "download failed url:" + url, throwable);
+					return super.onResult(throwable, path, url, extra);
+				}
 				Log.i("ContentValues", " path:" + path + " url:" + url + " length:" + new File(path.getPath()).length());
 				Toast.makeText(mActivity, "Download Complete", Toast.LENGTH_SHORT).show();
 
