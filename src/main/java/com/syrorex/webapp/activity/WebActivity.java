@@ -51,7 +51,6 @@ public class WebActivity extends AppCompatActivity {
         mainWebView = findViewById(R.id.webview);
         WebSettings settings = mainWebView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         settings.setUserAgentString(settings.getUserAgentString() + SwingVariable.getUserAgent());
         // links stay inside the app
         mainWebView.setWebViewClient(new WebViewClient());
