@@ -271,26 +271,24 @@ public class SwingCommonClient {
                                 e.printStackTrace();
                             }
 
-                            // A null or empty response is only logged, and execution carries on
-                            // into the parsing below.
+                            // A null or empty response is logged and ends the call.
                             if (response == null || response.length() == 0) {
                                 Log.d("EXT-LOGIN", "disconnect_server");
+                                return;
                             }
 
                             try {
 
                                 Map<String, Object> retVal = SwingUtils.jsonObjectToMap(response);
-                                Boolean success = (Boolean)retVal.get("success");
-                                // success is unboxed here, so a response without a boolean
-                                // "success" throws a NullPointerException at this line. The same
-                                // happens to errorCode when it is missing.
-                                if (success) {
+                                // A response without "success" counts as not successful, and a
+                                // missing errorCode is not EXIST_USER_ID, so the call ends.
+                                if (Boolean.TRUE.equals(retVal.get("success"))) {
                                     // 사용자가 신청이 된 상태
                                     loginToUser(context, userId, "YOUR_DEFAULT_PASSWORD", "YOUR_APP_ID", isAutoLogin);
                                 } else {
                                     // 사용자가 가입되지 않은 상태
                                     String errorCode = (String)retVal.get("errorCode");
-                                    if( errorCode.equals("EXIST_USER_ID")){
+                                    if( "EXIST_USER_ID".equals(errorCode)){
                                         loginToUser(context, userId, "YOUR_DEFAULT_PASSWORD", "YOUR_APP_ID", isAutoLogin);
                                     }
                                 }
@@ -375,15 +373,23 @@ public class SwingCommonClient {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // retVal is still null when the response is not valid JSON, so this line
-                        // throws in that case.
+                        // A response that is empty, not valid JSON or without "success" is
+                        // logged and ends the call.
+                        if (retVal == null || retVal.get("success") == null) {
+                            Log.d("EXT-LOGIN", "disconnect_server");
+                            return;
+                        }
                         Boolean success = (Boolean)retVal.get("success");
                         if (success) {
 
                             Map<String, Object> userInfo = null;
                             try {
-                                // user_info is expected to be a nested JSON object. When parsing
-                                // fails, userInfo stays null and the reads below throw.
+                                // user_info is expected to be a nested JSON object. A successful
+                                // response without one is logged and ends the call.
+                                if (!(retVal.get("user_info") instanceof JSONObject)) {
+                                    Log.d("EXT-LOGIN", "no user_info");
+                                    return;
+                                }
                                 userInfo = SwingUtils.jsonObjectToMap((JSONObject)retVal.get("user_info"));
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import apiserver.ApiServer;
 
 import com.syrorex.webapp.activity.WebActivity;
 
@@ -21,16 +24,19 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a phone's launcher does (MyApplication, then the launcher activity from its
- * launcher intent) and prints each screen it reaches with what it shows. Not part of the test
- * suite: the README's start command runs it.
+ * launcher intent), with the API server stand-in, and prints each screen it reaches with what it
+ * shows. Not part of the test suite: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("== API server stand-in on " + ApiServer.start().getAddress());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== application: " + app.getClass().getName());
+        // the device id that a phone has and Robolectric's device leaves unset
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();

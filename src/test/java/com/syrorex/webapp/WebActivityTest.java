@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import apiserver.ApiServer;
+
 import com.syrorex.lib.ui.control.webview.utils.Downloader;
 import com.syrorex.network.SwingCommonClient;
 import com.syrorex.webapp.activity.WebActivity;
@@ -54,6 +56,7 @@ public class WebActivityTest {
     @After
     public void tearDown() {
         SwingVariable.IS_FIRST_RUN = false;
+        SwingVariable.IS_PREMIUM_EXTENSION = false;
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -163,6 +166,23 @@ public class WebActivityTest {
         assertEquals("Sale", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Half price today", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(app.getString(R.string.confirm), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void premiumPushPostsItsReceiveLog() throws Exception {
+        ApiServer.start();
+        SwingVariable.ANDROID_ID = "web-device";
+        SwingVariable.IS_PREMIUM_EXTENSION = true;
+        start(new Intent(app, WebActivity.class));
+        HashMap<String, String> push = push("https://site.test:8443/sale");
+        push.put("messageId", "m-1");
+        push.put("receiveId", "r-1");
+
+        SwingCommonClient.runPushNotification(push, app);
+        Wait.until(() -> ApiServer.reads.containsKey("r-1"));
+        assertEquals("m-1", ApiServer.reads.get("r-1").get("messageId"));
+        assertEquals("web-device", ApiServer.reads.get("r-1").get("uuid"));
+        assertEquals("https://site.test:8443/sale", web().getLastLoadedUrl());
     }
 
     @Test

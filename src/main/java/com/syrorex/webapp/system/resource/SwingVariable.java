@@ -22,7 +22,7 @@ public class SwingVariable {
 
     public final static String APP_ID = "YOUR_APP_ID";
 
-    public static final String MAIN_CONTEXT_SERVER_URL ="www.swing2app.co.kr/";
+    public static final String MAIN_CONTEXT_SERVER_URL = System.getProperty("MAIN_CONTEXT_SERVER_URL", "www.swing2app.co.kr/");
     public static final String MOBILE_CONTEXT_SERVER_URL = MAIN_CONTEXT_SERVER_URL + "v2_2015_11_21/";
     public static String INIT_LOAD_URL = null;
 
