@@ -3,7 +3,8 @@
  * which can't be had here: a small working replacement on this machine. It speaks HTTPS on the
  * host and port that the system property MAIN_CONTEXT_SERVER_URL names, with the key in the
  * keystore that javax.net.ssl.keyStore names (keytool makes it during the build), serves the paths
- * the app calls, and keeps what they post in memory, seeded from api-server-data.json beside it.
+ * the app calls, and keeps what they post in memory, seeded from api-server-data.json beside it:
+ * its apps, and the messages that every device is taken to have received.
  */
 package apiserver;
 
@@ -21,17 +22,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +50,9 @@ public class ApiServer {
     public static final Map<String, Map<String, String>> tokens = new ConcurrentHashMap<>();
     /** User id to the user: user_string_id, user_name, password and userDbId. */
     public static final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
-    /** Receive id to its receive log: messageId, uuid and readDatetime. */
+    /** The messages each device received, in the app's DataMembers_Page_Menu field names. */
+    private static final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+    /** Receive id to its receive log: messageId, uuid and readDatetime (epoch milliseconds). */
     public static final Map<String, Map<String, String>> reads = new ConcurrentHashMap<>();
 
     private static final AtomicInteger nextUserDbId = new AtomicInteger(1);
@@ -64,6 +68,10 @@ public class ApiServer {
         for (Iterator<String> ids = seededApps.keys(); ids.hasNext(); ) {
             String id = ids.next();
             apps.put(id, seededApps.getJSONObject(id));
+        }
+        JSONArray seededMessages = data.getJSONArray("messages");
+        for (int i = 0; i < seededMessages.length(); i++) {
+            messages.add(seededMessages.getJSONObject(i));
         }
 
         char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
@@ -128,9 +136,22 @@ public class ApiServer {
                             .put("userStringId", user.get("user_string_id")).put("userName", user.get("user_name")));
                     break;
                 case "/notify/update-receive-message-webview":
-                    in.put("readDatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    in.put("readDatetime", String.valueOf(System.currentTimeMillis()));
                     reads.put(in.get("receiveId"), in);
                     out.put("success", true);
+                    break;
+                case "/notify/receive-message-list-webview":
+                    JSONArray list = new JSONArray();
+                    for (JSONObject message : messages) {
+                        // each device has its own receive id for a message
+                        String receiveId = message.getString("messageId") + "-" + in.get("uuid");
+                        JSONObject row = new JSONObject(message.toString()).put("receiveId", receiveId);
+                        if (reads.containsKey(receiveId)) {
+                            row.put("readDatetime", Long.parseLong(reads.get(receiveId).get("readDatetime")));
+                        }
+                        list.put(row);
+                    }
+                    out.put("success", true).put("messages", list);
                     break;
                 default:
                     status = 404;

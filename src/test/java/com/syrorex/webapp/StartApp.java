@@ -11,9 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
 import apiserver.ApiServer;
 
+import com.syrorex.webapp.activity.NotificationActivity;
 import com.syrorex.webapp.activity.WebActivity;
+import com.syrorex.webapp.system.resource.SwingVariable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app as a phone's launcher does (MyApplication, then the launcher activity from its
  * launcher intent), with the API server stand-in, and prints each screen it reaches with what it
- * shows. Not part of the test suite: the README's start command runs it.
+ * shows. With -DwithToolbar=true it starts as an app that isn't webview-only, whose web screen
+ * shows the action bar, and then opens the notification list from its menu. Not part of the test
+ * suite: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,6 +42,9 @@ public class StartApp {
         System.out.println("== API server stand-in on " + ApiServer.start().getAddress());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== application: " + app.getClass().getName());
+        if (Boolean.getBoolean("withToolbar")) {
+            SwingVariable.IS_HIDE_TOOLBAR = false;
+        }
         // the device id that a phone has and Robolectric's device leaves unset
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -55,9 +65,24 @@ public class StartApp {
                 screen = Robolectric.buildActivity(WebActivity.class, next).setup().get();
                 print(screen);
                 System.out.println("   WebView loaded: " + shadowOf(((WebActivity) screen).getMainWebView()).getLastLoadedUrl());
+                if (!SwingVariable.IS_HIDE_TOOLBAR) {
+                    openList(screen);
+                }
                 return;
             }
         }
+    }
+
+    private static void openList(Activity web) throws InterruptedException {
+        System.out.println("== menu: Notifications");
+        ((Toolbar) web.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.menu_notifications, 0);
+        Activity list = Robolectric.buildActivity(NotificationActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.notification_list);
+        for (int i = 0; i < 150 && rows.getChildCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        print(list);
     }
 
     private static void print(Activity screen) {

@@ -70,9 +70,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.titletext.setText(dataMembers.postTitle);
         holder.description.setText(dataMembers.postdescription);
         holder.date.setText(dataMembers.date);
-        // Only null hides the image; an empty imgurl still goes to Glide and keeps the view
-        // visible.
-        if(dataMembers.imgurl!=null){
+        // A null or empty imgurl hides the image.
+        if(dataMembers.imgurl!=null&&!"".equals(dataMembers.imgurl)){
             Glide.with(context).load(dataMembers.imgurl).placeholder(R.drawable.image_placeholder).centerCrop().into(holder.image);
             holder.image.setVisibility(View.VISIBLE);
         }else{
@@ -87,13 +86,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.SeeMore_Button.setVisibility(View.VISIBLE);
             holder.Share_Notification_Button.setVisibility(View.VISIBLE);
         }
-        // Tapping the row acts like See More, but it still broadcasts for an empty posturl,
-        // because only null is checked here.
+        // Tapping the row acts like See More; a null or empty posturl opens nothing and keeps the
+        // list open.
         holder.holderlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mainIntent=new Intent(context, WebActivity.class);
-                if(dataMembers.posturl!=null) {
+                if(dataMembers.posturl!=null&&!"".equals(dataMembers.posturl)) {
                     if(dataMembers.posturl!=null){
                         String name=dataMembers.posturl;
                         // The "name" extra carries the post URL; a receiver registered for
