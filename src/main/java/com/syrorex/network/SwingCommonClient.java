@@ -176,7 +176,8 @@ public class SwingCommonClient {
                 return params;
             }
         };
-        // A new Volley queue is created on every call rather than shared between calls.
+        // A new Volley queue is created on every call rather than shared between calls, and is
+        // stopped once its request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         // Each attempt waits 2000 ms, with up to 3 retries. Using the default backoff multiplier
         // of 1, the timeouts grow roughly 2 s, 4 s, 6 s, 8 s.
@@ -185,6 +186,7 @@ public class SwingCommonClient {
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
             }
         });
     }
@@ -246,6 +248,7 @@ public class SwingCommonClient {
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
             }
         });
     }
@@ -327,6 +330,7 @@ public class SwingCommonClient {
             requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
                 @Override
                 public void onRequestFinished(Request<Object> request) {
+                    requestQueue.stop();
                 }
             });
     }
@@ -373,9 +377,9 @@ public class SwingCommonClient {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // A response that is empty, not valid JSON or without "success" is
-                        // logged and ends the call.
-                        if (retVal == null || retVal.get("success") == null) {
+                        // A response that is empty, not valid JSON or without a boolean "success"
+                        // is logged and ends the call.
+                        if (retVal == null || !(retVal.get("success") instanceof Boolean)) {
                             Log.d("EXT-LOGIN", "disconnect_server");
                             return;
                         }
@@ -449,6 +453,7 @@ public class SwingCommonClient {
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
             }
         });
     }

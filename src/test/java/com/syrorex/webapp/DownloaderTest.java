@@ -113,7 +113,7 @@ public class DownloaderTest {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
+        filter.addDataType("application/pdf");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         String url = base + "report.pdf";
         CookieManager.getInstance().setCookie(url, "session=abc");
@@ -129,6 +129,7 @@ public class DownloaderTest {
         assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("application/pdf", opened.getType());
         assertEquals("com.syrorex.webapp.fileprovider", opened.getData().getAuthority());
     }
 

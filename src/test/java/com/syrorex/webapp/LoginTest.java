@@ -11,6 +11,8 @@ import androidx.preference.PreferenceManager;
 
 import apiserver.ApiServer;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpContext;
 import com.syrorex.network.SwingCommonClient;
 import com.syrorex.webapp.model.UserInfoModel;
@@ -19,8 +21,10 @@ import com.syrorex.webapp.system.resource.SwingVariable;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,6 +57,12 @@ public class LoginTest {
         return ApiServer.tokens.get(DEVICE);
     }
 
+    private static Set<Thread> volleyThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !(thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher));
+        return threads;
+    }
+
     @Test
     public void tokenIsKeptWithTheLoggedInUsersDbIdAndNullSendsNothing() {
         SwingCommonClient.updateDeviceTokenOperation(null, app);
@@ -68,6 +78,7 @@ public class LoginTest {
 
     @Test
     public void newUserJoinsAndLogsInAndAnExistingUserLogsIn() {
+        Set<Thread> running = volleyThreads();
         SwingCommonClient.makeUserToLogin(app, "alice", "Alice", true);
         Wait.until(() -> "alice".equals(prefs.getString(SwingVariable.ID_PROPERTY, null)));
         String dbId = ApiServer.users.get("alice").get("userDbId");
@@ -75,6 +86,8 @@ public class LoginTest {
         assertEquals(dbId, SwingSingleton.getInstance().getUserInfoModel().getUserDbId());
         assertEquals("Alice", SwingSingleton.getInstance().getUserInfoModel().getUserName());
         assertEquals("push-token-1", awaitToken(dbId).get("token"));
+        // join, login and token calls each stop their request queue's threads once answered
+        Wait.until(() -> running.containsAll(volleyThreads()));
 
         prefs.edit().clear().commit();
         int users = ApiServer.users.size();
@@ -94,7 +107,7 @@ public class LoginTest {
 
     @Test
     public void answersThatAreNotJsonOrLackTheirFieldsEndWithoutACrash() throws Exception {
-        // the API answers this test's own bodies in turn: join, join, login, login
+        // the API answers this test's own bodies in turn: join, join, login, login, login
         Queue<String> answers = new ConcurrentLinkedQueue<>();
         AtomicInteger answered = new AtomicInteger();
         HttpContext users = ApiServer.start().createContext("/v2_2015_11_21//user/", exchange -> {
@@ -107,7 +120,7 @@ public class LoginTest {
             answered.incrementAndGet();
         });
         try {
-            String[][] calls = {{"join", "<html>busy</html>"}, {"join", "{}"}, {"login", "<html>busy</html>"}, {"login", "{\"success\":true}"}};
+            String[][] calls = {{"join", "<html>busy</html>"}, {"join", "{}"}, {"login", "<html>busy</html>"}, {"login", "{\"success\":true}"}, {"login", "{\"success\":\"true\"}"}};
             for (String[] call : calls) {
                 answers.add(call[1]);
                 int before = answered.get();

@@ -152,8 +152,9 @@ public class Splash extends AppCompatActivity {
         }
     }
 
+    // synchronized with the connection check's timer thread, so only one of them starts the app
     @Override
-    protected void onResume() {
+    protected synchronized void onResume() {
         super.onResume();
 
         if(!this.isAvailableNetwork) {
@@ -166,6 +167,12 @@ public class Splash extends AppCompatActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        internetTimer.cancel();
     }
 
     private void loadApp() {
@@ -299,11 +306,13 @@ public class Splash extends AppCompatActivity {
         @Override
         public void run() {
 
-            boolean isNetWorkOff = !DetectConnection.checkInternetConnection(this.context);
-            if (isNetWorkOff) {
-                isAvailableNetwork = true;
-                internetTimer.cancel();
-                loadApp();
+            synchronized (Splash.this) {
+                boolean isNetWorkOff = !DetectConnection.checkInternetConnection(this.context);
+                if (isNetWorkOff && !isAvailableNetwork) {
+                    isAvailableNetwork = true;
+                    internetTimer.cancel();
+                    loadApp();
+                }
             }
         }
     }
@@ -406,6 +415,7 @@ public class Splash extends AppCompatActivity {
         RequestQueue.RequestFinishedListener listener = new RequestQueue.RequestFinishedListener() {
             @Override
             public void onRequestFinished(Request request) {
+                requestQueue.stop();
             }
         };
         requestQueue.addRequestFinishedListener(listener);
@@ -464,6 +474,9 @@ public class Splash extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            api_error_layout.setVisibility(View.VISIBLE);
+                            error_code_textview.setText(e.toString());
+                            readInitDataFromLocal();
                         }
                     }
                 },
@@ -499,6 +512,7 @@ public class Splash extends AppCompatActivity {
         RequestQueue.RequestFinishedListener listener = new RequestQueue.RequestFinishedListener() {
             @Override
             public void onRequestFinished(Request request) {
+                requestQueue.stop();
             }
         };
         requestQueue.addRequestFinishedListener(listener);

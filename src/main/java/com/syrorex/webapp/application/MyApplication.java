@@ -92,9 +92,8 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If the reflective load failed, getAdmobInterface() may return nothing here and
-            // initialize would then throw.
-            if(getString(R.string.appid)!=null && !"".equals(getString(R.string.appid))){
+            // If the reflective load failed, no interface is set and nothing is initialized.
+            if(SwingSingleton.getInstance().getAdmobInterface()!=null && getString(R.string.appid)!=null && !"".equals(getString(R.string.appid))){
                 SwingSingleton.getInstance().getAdmobInterface().initialize(this);
             }
         }

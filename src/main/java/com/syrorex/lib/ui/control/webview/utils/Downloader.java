@@ -91,8 +91,9 @@ public class Downloader implements DownloadListener {
 			@Override
 			public boolean onResult(Throwable throwable, Uri path, String url, Extra extra) {
 
-				// A failed download arrives without a path: it is only logged, with no toast or viewer.
-				if (path == null) {
+				// A failed download arrives with an error or without a path: it is only logged, with
+				// no toast or viewer.
+				if (throwable != null || path == null) {
 					Log.e("ContentValues", "download failed url:" + url, throwable);
 					return super.onResult(throwable, path, url, extra);
 				}
@@ -112,7 +113,7 @@ public class Downloader implements DownloadListener {
 					contentUri = Uri.fromFile(pdfFile);
 
 				}
-				openPDFIntent.setDataAndType(contentUri, "image/*");
+				openPDFIntent.setDataAndType(contentUri, mActivity.getContentResolver().getType(contentUri));
 				// Without a matching viewer, startActivity would throw, so the intent is only
 				// launched when something can resolve it.
 				if (openPDFIntent.resolveActivity(mActivity.getPackageManager()) != null) {
