@@ -137,9 +137,9 @@ public class SwingCommonClient {
      */
     public static void updatePushReceiveLog(final String messageId, final String receiveId, final Context context) {
 
-        String checkLoginUrl = SwingVariable.getSwingAPIServerHttpUrl("/notify/update-receive-message-webview");
+        String receiveLogUrl = SwingVariable.getSwingAPIServerHttpUrl("/notify/update-receive-message-webview");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, checkLoginUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, receiveLogUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {
@@ -203,9 +203,9 @@ public class SwingCommonClient {
         /**
          * 푸시토큰 갱신
          */
-        String checkLoginUrl = SwingVariable.getSwingAPIServerHttpUrl("/common/update-device-key");
+        String updateTokenUrl = SwingVariable.getSwingAPIServerHttpUrl("/common/update-device-key");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, checkLoginUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, updateTokenUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {
@@ -259,9 +259,9 @@ public class SwingCommonClient {
      */
     public static void makeUserToLogin(final Context context, final String userId, final String userName, final boolean isAutoLogin) {
 
-            String checkLoginUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/join-client-user");
+            String joinUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/join-client-user");
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, checkLoginUrl,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, joinUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String strResponse) {
@@ -363,9 +363,9 @@ public class SwingCommonClient {
      */
     public static void loginToUser(final Context context, String userId, String password, String appId, boolean isAutoLogin){
 
-        String checkLoginUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/login-client-user");
+        String loginUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/login-client-user");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, checkLoginUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class Splash extends AppCompatActivity {
 
-    private Button error_retry_buttotn;
+    private Button error_retry_button;
     private LinearLayout api_error_layout;
     private TextView error_code_textview;
 
@@ -123,11 +123,11 @@ public class Splash extends AppCompatActivity {
         Variable.TMP_PW = "YOUR_TMP_PW";
         SwingVariable.IS_EXIST_CUSTOM_LOADING_ICON = isResourceExist(this, "custom_loading");
 
-        error_retry_buttotn = this.findViewById(R.id.error_retry_btn);
+        error_retry_button = this.findViewById(R.id.error_retry_btn);
         api_error_layout = this.findViewById(R.id.api_error_layout);
         error_code_textview = (TextView) this.findViewById(R.id.error_code);
 
-        error_retry_buttotn.setOnClickListener(new View.OnClickListener() {
+        error_retry_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -142,8 +142,8 @@ public class Splash extends AppCompatActivity {
 
         this.mContext = getApplicationContext();
 
-        boolean isEnableNetWork = DetectConnection.checkInternetConnection(this.mContext);
-        if (isEnableNetWork) {
+        boolean isNetWorkOff = DetectConnection.checkInternetConnection(this.mContext);
+        if (isNetWorkOff) {
             Toast.makeText(getApplicationContext(),getString(R.string.internet_error),Toast.LENGTH_SHORT).show();
             internetTimer.schedule(new CheckConnection(this), 0, 5000);
         } else {
@@ -158,8 +158,8 @@ public class Splash extends AppCompatActivity {
         super.onResume();
 
         if(!this.isAvailableNetwork) {
-            boolean isEnableNetWork = DetectConnection.checkInternetConnection(this.mContext);
-            if (isEnableNetWork) {
+            boolean isNetWorkOff = DetectConnection.checkInternetConnection(this.mContext);
+            if (isNetWorkOff) {
                 Toast.makeText(getApplicationContext(), getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
             } else {
                 this.isAvailableNetwork = true;
@@ -194,7 +194,7 @@ public class Splash extends AppCompatActivity {
                     // an interrupted wait still continues to start the app below
                 } finally {
                     if(SwingVariable.IS_WEBVIEW_ONLY && SwingVariable.IS_PERMERNENT) {
-                        final Intent y;
+                        final Intent i;
                         if (isFirstRun()) {
                             SwingVariable.IS_FIRST_RUN = true;
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("firstRunUrl", SwingVariable.WEBVIEW_FIRST_RUN_SRC).apply();
@@ -202,17 +202,17 @@ public class Splash extends AppCompatActivity {
                         } else {
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("homeUrl", SwingVariable.WEBVIEW_LOAD_SRC).apply();
                         }
-                        y = new Intent(Splash.this, WebActivity.class);
-                        y.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i = new Intent(Splash.this, WebActivity.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         if (getIntent() != null) {
                             if (getIntent().getData() != null) {
-                                y.setData(getIntent().getData());
+                                i.setData(getIntent().getData());
                             }
                         }
                         if (SwingVariable.INIT_LOAD_URL != null)
-                            y.putExtra("url", SwingVariable.INIT_LOAD_URL);
-                        y.putExtra("push_data", getIntent().getStringExtra("push_data"));
-                        startActivity(y);
+                            i.putExtra("url", SwingVariable.INIT_LOAD_URL);
+                        i.putExtra("push_data", getIntent().getStringExtra("push_data"));
+                        startActivity(i);
                         finish();
                     } else {
                         updateDeviceInfo();
@@ -307,8 +307,8 @@ public class Splash extends AppCompatActivity {
         public void run() {
 
             synchronized (Splash.this) {
-                boolean isNetWorkOff = !DetectConnection.checkInternetConnection(this.context);
-                if (isNetWorkOff && !isAvailableNetwork) {
+                boolean isNetWorkOn = !DetectConnection.checkInternetConnection(this.context);
+                if (isNetWorkOn && !isAvailableNetwork) {
                     isAvailableNetwork = true;
                     internetTimer.cancel();
                     loadApp();
@@ -339,10 +339,9 @@ public class Splash extends AppCompatActivity {
 
     private void updateDeviceInfo() {
         //Device Info Update;
-        String initRequestUrl = "/app_device/update-device";
-        initRequestUrl = SwingVariable.getSwingAPIServerHttpUrl(initRequestUrl);
+        String updateDeviceUrl = SwingVariable.getSwingAPIServerHttpUrl("/app_device/update-device");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, initRequestUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, updateDeviceUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -431,13 +430,13 @@ public class Splash extends AppCompatActivity {
     }
 
     private void requestForHomeUrl(String api_link){
-        PackageInfo i = null;
+        PackageInfo pInfo = null;
         try {
-            i = getPackageManager().getPackageInfo(getPackageName(), 0);
+            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String versionName = i.versionName;
+        String versionName = pInfo.versionName;
 
         String initRequestUrl =
                 api_link

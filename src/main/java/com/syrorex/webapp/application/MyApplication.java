@@ -81,12 +81,12 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         super.onCreate();
 
         if(SwingVariable.IS_USE_ADMOB){
-            Class<?> admobClassName;
+            Class<?> admobClass;
             try {
                 // AdMob is loaded by name and built through reflection, so the build links without
                 // AdmobHandler; on failure the stack trace is printed and no interface is set.
-                admobClassName = Class.forName("com.syrorex.webapp.admob.AdmobHandler");
-                Constructor<?> ctor = admobClassName.getConstructor();
+                admobClass = Class.forName("com.syrorex.webapp.admob.AdmobHandler");
+                Constructor<?> ctor = admobClass.getConstructor();
                 Object obj = ctor.newInstance();
                 SwingSingleton.getInstance().setAdmobInterface((AdmobInterface)obj);
             } catch (Exception e) {

@@ -100,24 +100,24 @@ public class Downloader implements DownloadListener {
 				Log.i("ContentValues", " path:" + path + " url:" + url + " length:" + new File(path.getPath()).length());
 				Toast.makeText(mActivity, "Download Complete", Toast.LENGTH_SHORT).show();
 
-				File pdfFile = new File(path.getPath());
+				File downloadedFile = new File(path.getPath());
 
-				Intent openPDFIntent = new Intent(Intent.ACTION_VIEW);
+				Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
 				Uri contentUri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// The authority must match the provider declared in the manifest: package name
 					// plus ".fileprovider".
-					contentUri = FileProvider.getUriForFile(mActivity,  mActivity.getPackageName()+".fileprovider", pdfFile);
-					openPDFIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					contentUri = FileProvider.getUriForFile(mActivity,  mActivity.getPackageName()+".fileprovider", downloadedFile);
+					openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else {
-					contentUri = Uri.fromFile(pdfFile);
+					contentUri = Uri.fromFile(downloadedFile);
 
 				}
-				openPDFIntent.setDataAndType(contentUri, mActivity.getContentResolver().getType(contentUri));
+				openFileIntent.setDataAndType(contentUri, mActivity.getContentResolver().getType(contentUri));
 				// Without a matching viewer, startActivity would throw, so the intent is only
 				// launched when something can resolve it.
-				if (openPDFIntent.resolveActivity(mActivity.getPackageManager()) != null) {
-					mActivity.startActivity(openPDFIntent);
+				if (openFileIntent.resolveActivity(mActivity.getPackageManager()) != null) {
+					mActivity.startActivity(openFileIntent);
 				}
 				return super.onResult(throwable, path, url, extra);
 			}
