@@ -125,7 +125,7 @@ public class Splash extends AppCompatActivity {
 
         error_retry_button = this.findViewById(R.id.error_retry_btn);
         api_error_layout = this.findViewById(R.id.api_error_layout);
-        error_code_textview = (TextView) this.findViewById(R.id.error_code);
+        error_code_textview = this.findViewById(R.id.error_code);
 
         error_retry_button.setOnClickListener(new View.OnClickListener() {
             @Override

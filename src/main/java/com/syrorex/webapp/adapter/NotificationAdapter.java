@@ -18,7 +18,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.syrorex.network.SwingCommonClient;
 import com.syrorex.webapp.R;
-import com.syrorex.webapp.activity.WebActivity;
 import com.syrorex.webapp.datamember.DataMembers_Page_Menu;
 
 import java.util.List;
@@ -40,11 +39,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         public Vholder(View itemView) {
             super(itemView);
 
-            image= (ImageView) itemView.findViewById(R.id.info_img);
-            titletext= (TextView) itemView.findViewById(R.id.notification_title);
-            SeeMore_Button= (Button) itemView.findViewById(R.id.notify_sseemore);
+            image= itemView.findViewById(R.id.info_img);
+            titletext= itemView.findViewById(R.id.notification_title);
+            SeeMore_Button= itemView.findViewById(R.id.notify_sseemore);
             Share_Notification_Button=itemView.findViewById(R.id.notify_share);
-            date = (TextView) itemView.findViewById(R.id.notif_date);
+            date = itemView.findViewById(R.id.notif_date);
             description=itemView.findViewById(R.id.notification_content);
             holderlayout=itemView.findViewById(R.id.notification_layout);
         }
@@ -91,7 +90,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.holderlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainIntent=new Intent(context, WebActivity.class);
                 if(dataMembers.posturl!=null&&!"".equals(dataMembers.posturl)) {
                     if(dataMembers.posturl!=null){
                         String name=dataMembers.posturl;

@@ -117,7 +117,6 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                 @Override
                 public void notificationWillShowInForeground(OSNotificationReceivedEvent notificationReceivedEvent) {
                     OSNotification notification = notificationReceivedEvent.getNotification();
-                    JSONObject data = notification.getAdditionalData();
 
                     // When IS_SHOW_FOREGROUND is false the system notification is shown as usual.
                     // When it is true, complete(null) suppresses it and the app's own push
