@@ -420,7 +420,7 @@ public class SwingCommonClient {
                         } else {
                             // A rejected login does not surface an error; the app continues as the
                             // guest user "GUEST".
-                            guestUserToLogin(context, "GUEST", "손님", true);
+                            guestUserToLogin(context, SwingVariable.GUEST_ID, SwingVariable.GUEST_NICK, true);
                         }
 
                     }

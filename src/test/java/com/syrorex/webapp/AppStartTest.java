@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 7: what an app start restores, and the push switch that the next start keeps. */
+/** What an app start restores, and the push switch that the next start keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

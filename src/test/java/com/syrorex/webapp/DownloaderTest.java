@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 9 and 10: downloads handed to the web screen's download listener. */
+/** Downloads handed to the web screen's download listener. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 6: the push token and the logins, against the API server stand-in. */
+/** The push token and the logins, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

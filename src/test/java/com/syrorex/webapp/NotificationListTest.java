@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the notification list that WebActivity's menu opens. */
+/** The notification list that WebActivity's menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListTest {
 

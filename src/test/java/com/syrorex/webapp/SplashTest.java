@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the start-up screen, against the API server stand-in. */
+/** The start-up screen, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

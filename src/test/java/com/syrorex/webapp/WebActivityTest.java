@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 3, 4 and 8: the main web screen, the pushes it runs, and the server URLs built on it. */
+/** The main web screen, the pushes it runs, and the server URLs built on it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 

@@ -118,7 +118,7 @@ public class Splash extends AppCompatActivity {
         SwingVariable.ANDROID_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         SwingVariable.ANDROID_PACKAGE_NAME = this.getPackageName();
 
-        this.prefs = this.getSharedPreferences(SwingVariable.ANDROID_PACKAGE_NAME, 0);
+        this.prefs = this.getSharedPreferences(SwingVariable.ANDROID_PACKAGE_NAME, Context.MODE_PRIVATE);
         Variable.APP_ID = "YOUR_APP_ID";
         Variable.TMP_PW = "YOUR_TMP_PW";
         SwingVariable.IS_EXIST_CUSTOM_LOADING_ICON = isResourceExist(this, "custom_loading");
@@ -408,7 +408,7 @@ public class Splash extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
         RequestQueue.RequestFinishedListener listener = new RequestQueue.RequestFinishedListener() {
@@ -504,7 +504,7 @@ public class Splash extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 2000; // 2 sec.
         int maxNumRetries = 2;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, maxNumRetries, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, maxNumRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
 
